@@ -1599,7 +1599,7 @@ public class CydemexSMS
         File file = new File(tmpdir, rndtext + ".zip");
         
         conn.setRequestMethod("POST");
-        conn.addRequestProperty("User Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64)");
+        conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64)");
         conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         // The length counts characters of the header strings as bytes. That is exact only while
         // those strings, including the user name, are single-byte in the platform encoding.
