@@ -132,9 +132,8 @@ public class CydemexSMS
 
     static List<String[]> msgtypes = null;
     /**
-     * Keyed by the array {name, dialcode, localmaxlen}. Arrays use identity equality, so repeated
-     * logins add new entries instead of replacing the old ones. Lookups always iterate the entries
-     * and never call get.
+     * Keyed by the array {name, dialcode, localmaxlen}. Arrays use identity equality, so lookups
+     * always iterate the entries and never call get. setSettings clears it on each login.
      */
     static HashMap<String[], List<String[]>> routes = new HashMap<>();
     static Map<String, List<String[]>> timezones = new HashMap<>();
@@ -281,9 +280,9 @@ public class CydemexSMS
         {
             if (recptExists(convnum))
             {
-                // A recipient added without values has no preview, so an empty string is returned
-                // instead of the raw message.
-                if ((values = recpts.get(convnum)) == null) return "";
+                // A recipient added without values cannot be personalised, so the message is returned
+                // as it is.
+                if ((values = recpts.get(convnum)) == null) return message;
 
                 List<String> vars = getVariables(message, false);
 
@@ -862,7 +861,7 @@ public class CydemexSMS
         
         // Segment count uses the type's singlelen (t[1]), concatlen (t[2]) and the characters each
         // symbol counts for (t[3]). Example with 160/153/1 and 200 characters: 200 > 160, 200 /
-        // 153 = 1, and 200 % 160 = 40 > 0, so the count is 2.
+        // 153 = 1, and 200 % 153 = 47 > 0, so the count is 2.
         int count = 1;
         int smax = Integer.parseInt(t[1]);
         int cmax = Integer.parseInt(t[2]);
@@ -875,7 +874,7 @@ public class CydemexSMS
             // value.
             count = (int)Math.round(count);
 
-            if (len % smax > 0) count++;
+            if (len % cmax > 0) count++;
         }
         
         return count;
@@ -912,7 +911,7 @@ public class CydemexSMS
         
         for (int i = 0; i < msgtypes.size(); i++)
             if (msgtypes.get(i)[0].equals(type))
-                return MSGTYPE.fromInt(i);
+                return MSGTYPE.fromInt(Integer.parseInt(msgtypes.get(i)[4]));
         
         throw new Exception("The specified message type '" + type + "' was not found.");
     }
@@ -1040,11 +1039,15 @@ public class CydemexSMS
     }
 
     /**
-     * Loaded settings are added to the static tables and shared by all instances. routes, msgtypes
-     * and timezones are appended to and never cleared, so each authenticate adds to them.
+     * Loaded settings replace the static tables shared by all instances. routes, msgtypes and
+     * timezones are cleared first, so each authenticate loads them anew.
      */
     private void setSettings(String settings) throws Exception
     {
+        routes.clear();
+        msgtypes.clear();
+        timezones.clear();
+
         DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
         // Rejects any DOCTYPE, so the settings XML cannot pull in external entities. This feature
         // name is specific to the Xerces-based JDK parser and throws on a parser that does not
@@ -1168,8 +1171,7 @@ public class CydemexSMS
         {
             if (Integer.parseInt(msgtypes.get(i)[4]) == typeid)
             {
-                // The enum is looked up by the id value here, while messageTypeToEnum looks it up
-                // by list position.
+                // The enum is looked up by the id value, as messageTypeToEnum does.
                 msgtype = MSGTYPE.fromInt(typeid);
                 break;
             }
@@ -1835,9 +1837,8 @@ public class CydemexSMS
             }
             
             List<String[]> ret = new ArrayList<>();
-            // The second element is null, so these rows have length 2. isTokenResponse checks for
-            // length 1, so it returns false for the file-upload result.
-            ret.add(new String[] { submitFile(), null } );
+            // The token is the row's only element, so isTokenResponse recognises the upload result.
+            ret.add(new String[] { submitFile() } );
             fireSubmitCompletedEvent(ret);
             return ret;
         }
