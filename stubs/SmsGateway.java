@@ -183,6 +183,35 @@ public class SmsGateway
     }
 
     /**
+     * The fields of a multipart form, each part by its name; the part with a filename goes under "zip", one char a
+     * byte. The form must end with its closing boundary.
+     */
+    static Map<String, String> parseMultipart(String ctype, byte[] body) throws Exception
+    {
+        Map<String, String> fields = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1); //One char a byte, so indexes are byte offsets.
+        String delim = "\r\n--" + ctype.substring(ctype.indexOf("boundary=") + 9);
+        int end = text.indexOf(delim + "--\r\n");
+
+        if (end < 0) throw new Reply(1500, "The upload is not a complete multipart form.");
+
+        for (int at = text.indexOf(delim); at < end; at = text.indexOf(delim, at + delim.length()))
+        {
+            int start = text.indexOf("\r\n\r\n", at) + 4;
+            String head = text.substring(at + delim.length(), start);
+            int name = head.indexOf("name=\"") + 6;
+            int length = text.indexOf(delim, start) - start;
+
+            if (head.contains("filename="))
+                fields.put("zip", text.substring(start, start + length));
+            else
+                fields.put(head.substring(name, head.indexOf('"', name)), new String(body, start, length, StandardCharsets.UTF_8));
+        }
+
+        return fields;
+    }
+
+    /**
      * A gateway error: the reply's status code and its text.
      */
     static class Reply extends Exception
@@ -204,7 +233,7 @@ public class SmsGateway
         {
             byte[] body = ex.getRequestBody().readAllBytes();
             String script = ex.getRequestURI().getPath().substring(1);
-            Map<String, String> f = parseForm(script.equals("uploadmsg.php") ? ex.getRequestURI().getRawQuery() : new String(body, StandardCharsets.UTF_8));
+            Map<String, String> f = script.equals("uploadmsg.php") ? parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body) : parseForm(new String(body, StandardCharsets.UTF_8));
 
             if (script.equals("changepwd.php"))
             {
@@ -228,7 +257,7 @@ public class SmsGateway
                     case "auth.php": reply = UUID.randomUUID().toString().replace("-", "") + "__^" + settings; break;
                     case "balance.php": reply = Integer.toString(a.credits); break;
                     case "sendsms.php": reply = submitPost(a, f); break;
-                    case "uploadmsg.php": reply = submitUpload(a, f, ex.getRequestHeaders().getFirst("Content-Type"), body); break;
+                    case "uploadmsg.php": reply = submitUpload(a, f); break;
                     case "submitstatus.php": reply = status(a, f); break;
                     default: throw new Reply(1500, "Unknown request " + script + ".");
                 }
@@ -284,16 +313,11 @@ public class SmsGateway
     }
 
     /**
-     * Takes the zip out of the multipart body (the part with a filename, up to the next boundary), reads its
-     * XML entry and handles the batch as a post.
+     * Reads the XML entry of the uploaded zip and handles the batch as a post.
      */
-    static String submitUpload(Account a, Map<String, String> f, String ctype, byte[] body) throws Exception
+    static String submitUpload(Account a, Map<String, String> f) throws Exception
     {
-        String text = new String(body, StandardCharsets.ISO_8859_1); //One char a byte, so indexes are byte offsets.
-        String boundary = "--" + ctype.substring(ctype.indexOf("boundary=") + 9);
-        int start = text.indexOf("\n\n", text.indexOf("filename=")) + 2;
-        int end = text.indexOf("\n" + boundary, start);
-        ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(body, start, end - start));
+        ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(f.getOrDefault("zip", "").getBytes(StandardCharsets.ISO_8859_1)));
         ZipEntry entry;
 
         while ((entry = zin.getNextEntry()) != null && !entry.getName().endsWith(".xml")) { }

@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -125,6 +126,7 @@ public class CydemexSMS
     HashMap<String, String[]> recpts; //Phone number and personalization values.
     String wpushurl, message;
     MSGTYPE msgtype;
+    boolean msgtypeset = false; //The caller has chosen the message type, so the settings' default does not replace it.
     String sender, user, password, sesskey;
     Date schedate;
     String schedgmtoffset; //Use this to schedule the message in a different location (in another time zone).
@@ -402,10 +404,9 @@ public class CydemexSMS
         if (datetime == null)
             throw new Exception("Invalid date and time specifier for scheduling message.");
         
-        // The "^" belongs to the first alternative only and the "$" to the last, and find() is
-        // used. The 10 to 12 and 13:00 forms are therefore matched anywhere in the string, without
-        // a sign.
-        Pattern pat = Pattern.compile("^(\\+|-)([0][0-9]:[0-5][0-9])|([1][0-2]:[0-5][0-9])|(13:00)$");
+        // The sign and the anchors apply to every alternative, so find() matches only the whole
+        // string.
+        Pattern pat = Pattern.compile("^(\\+|-)(([0][0-9]:[0-5][0-9])|([1][0-2]:[0-5][0-9])|(13:00))$");
         
         if (!pat.matcher(gmtoffset).find())
             throw new Exception(String.format("The specified time zone offset '%s' is invalid or not in the correct format.", gmtoffset));
@@ -489,6 +490,14 @@ public class CydemexSMS
         {
             if (throwex)
                 throw new Exception("Invalid argument for adding SMS recipient. Value cannot be empty.");
+            else
+                return false;
+        }
+        
+        if (getVariablesCount() > 0) //A personalised message needs values for each recipient.
+        {
+            if (throwex)
+                throw new Exception(String.format("The message has personalisation variables, so values are needed for destination '%s'.", phonenum));
             else
                 return false;
         }
@@ -1141,9 +1150,10 @@ public class CydemexSMS
         
         node = (Node)xpath.compile("settings/senderid").evaluate(dom, XPathConstants.NODE);
         
-        // A sender ID from the settings is applied only when it is not empty. An invalid one
-        // throws from setSenderId and stops the rest of the settings from loading.
-        if (node != null && !node.getTextContent().isEmpty())
+        // A sender ID from the settings is applied only when it is not empty and the caller has
+        // set none. An invalid one throws from setSenderId and stops the rest of the settings from
+        // loading.
+        if (node != null && !node.getTextContent().isEmpty() && sender.isEmpty())
             setSenderId(node.getTextContent());
         
         node = (Node)xpath.compile("settings/submitmax").evaluate(dom, XPathConstants.NODE);
@@ -1167,7 +1177,8 @@ public class CydemexSMS
 
         int typeid = Integer.parseInt(node.getTextContent());
 
-        for (int i = 0; i < msgtypes.size(); i++)
+        // The default type applies only when the caller has not chosen one.
+        for (int i = 0; i < msgtypes.size() && !msgtypeset; i++)
         {
             if (Integer.parseInt(msgtypes.get(i)[4]) == typeid)
             {
@@ -1499,7 +1510,8 @@ public class CydemexSMS
     
     /**
      * Writes the message and recipients as XML inside a zip in the temp directory, then uploads
-     * the zip as multipart form data. The message settings also go in the query string.
+     * the zip as multipart form data. The message settings and the login go as form fields of the
+     * same body.
      */
     private String submitFile() throws Exception
     {
@@ -1552,8 +1564,8 @@ public class CydemexSMS
             writer.writeStartElement("d");
             writer.writeAttribute("n", kvp.getKey());
 
-            // Assumes every recipient has values when the message has variables. A recipient added
-            // before the variables existed has null values, which would throw here.
+            // Every recipient has values when the message has variables, since the plain
+            // addRecipient refuses a recipient without them.
             if (varscount > 0)
             {
                 values = kvp.getValue();
@@ -1592,27 +1604,34 @@ public class CydemexSMS
         perc += wper;
         
         //Uploading...
-        URL url = new URL(getApiUrl() + decodeString(scriptuploadmsg) + "?" + getSubmitRequestString() + "&rc=" + recpts.size());
+        URL url = new URL(getApiUrl() + decodeString(scriptuploadmsg));
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         String boundary = "----" + rndtext;
-        String boundtext = "\n--" + boundary + "\n";
-        String headdesc = boundtext + "Content-Disposition: form-data;name=\"file\"\n\nSMS destinations file for " + user;
-        String filedesc = boundtext + "Content-Disposition: form-data;name=\"file\";filename=\"" + rndtext + ".zip\"\nContentType: text/plain\n\n";
+        String boundtext = "\r\n--" + boundary + "\r\n";
+        String headdesc = "";
+
+        // Each field of the request string becomes a form field, so the password and the message
+        // stay out of the URL.
+        for (String field : (getSubmitRequestString() + "&rc=" + recpts.size()).split("&"))
+            headdesc += boundtext + "Content-Disposition: form-data;name=\"" + field.substring(0, field.indexOf('=')) + "\"\r\n\r\n" + URLDecoder.decode(field.substring(field.indexOf('=') + 1), ENCODING);
+
+        headdesc += boundtext + "Content-Disposition: form-data;name=\"file\"\r\n\r\nSMS destinations file for " + user;
+        String filedesc = boundtext + "Content-Disposition: form-data;name=\"file\";filename=\"" + rndtext + ".zip\"\r\nContent-Type: text/plain\r\n\r\n";
+        String closetext = "\r\n--" + boundary + "--\r\n";
         File file = new File(tmpdir, rndtext + ".zip");
         
         conn.setRequestMethod("POST");
         conn.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64)");
         conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        // The length counts characters of the header strings as bytes. That is exact only while
-        // those strings, including the user name, are single-byte in the platform encoding.
-        conn.setFixedLengthStreamingMode(file.length() + headdesc.length() + filedesc.length() + boundtext.length()); //Streams the request body with a known content length.
+        // The header strings are written in ENCODING, so their length is counted in its bytes.
+        conn.setFixedLengthStreamingMode(file.length() + headdesc.getBytes(ENCODING).length + filedesc.getBytes(ENCODING).length + closetext.length()); //Streams the request body with a known content length.
         perc += 5;
         notifySubmitProgress(perc);
 
         conn.setDoOutput(true);
         
         OutputStream os = conn.getOutputStream();
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, ENCODING));
         
         // Header text goes through the BufferedWriter and the file bytes go straight to os.
         // Flushing before the raw bytes are written keeps the parts in order.
@@ -1650,7 +1669,7 @@ public class CydemexSMS
         // Adds the last file-stage share, which is at most 35.
         perc += d;
         
-        bw.write(boundtext);
+        bw.write(closetext);
         bw.flush();
         os.close();
         bw.close();
@@ -1669,6 +1688,7 @@ public class CydemexSMS
         while ((lineRead = reader.readLine()) != null)
             resp = resp + lineRead;
         
+        reader.close();
         notifySubmitProgress(perc);
         
         return parseResponse(resp);
@@ -2083,6 +2103,7 @@ public class CydemexSMS
     {
         // Not checked against the loaded types. A null type fails later in getMessageTypeId.
         msgtype = type;
+        msgtypeset = true;
     }
 
     /**
@@ -2101,6 +2122,7 @@ public class CydemexSMS
             {
                 found = true;
                 msgtype = messageTypeToEnum(type);
+                msgtypeset = true;
                 break;
             }
         }

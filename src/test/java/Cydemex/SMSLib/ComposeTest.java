@@ -35,6 +35,7 @@ public class ComposeTest
         s.setMessage("Hi {$name}, you owe {$amt}");
         assertThrows(Exception.class, () -> s.addRecipient("0241234567", new String[] { "Ama" }, true));
         s.addRecipient("0241234567", new String[] { "Ama", "10" }, true);
+        assertThrows(Exception.class, () -> s.addRecipient("0241234568", true));
 
         assertEquals("Hi Ama, you owe 10", s.getMessagePreview("+233241234567"));
     }

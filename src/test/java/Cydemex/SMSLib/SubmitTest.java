@@ -1,5 +1,6 @@
 package Cydemex.SMSLib;
 
+import Cydemex.SMSLib.Enums.MSGTYPE;
 import Cydemex.SMSLib.Enums.STATUSQUERY;
 
 import java.util.ArrayList;
@@ -82,6 +83,23 @@ public class SubmitTest
         assertEquals(new HashSet<>(Arrays.asList(sms.getRecipients())), new HashSet<>(status.get(STATUSQUERY.SUBMITTED)));
         assertEquals(Collections.emptyList(), status.get(STATUSQUERY.PENDING));
         assertEquals(Collections.emptyList(), status.get(STATUSQUERY.REJECTED));
+    }
+
+    @Test
+    public void senderAndTypeSetBeforeTheLoginInSubmitAreKept() throws Exception
+    {
+        Gateway.login("demo", "demo"); //Loads the routes that addRecipient needs.
+        CydemexSMS sms = new CydemexSMS();
+
+        sms.setUser("demo");
+        sms.setPassword("demo");
+        sms.setSenderId("Shop");
+        sms.setMessageType(MSGTYPE.UNICODE);
+        sms.setMessage("Hello");
+        sms.addRecipient("0241234567", true);
+        sms.submit();
+
+        assertEquals(Arrays.asList("Shop", MSGTYPE.UNICODE), Arrays.asList(sms.getSenderId(), sms.getMessageType()));
     }
 
     @Test
