@@ -1063,7 +1063,7 @@ public class CydemexSMS
         // know it.
         fact.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = fact.newDocumentBuilder();
-        InputStream is = new ByteArrayInputStream(settings.getBytes("UTF-8"));
+        InputStream is = new ByteArrayInputStream(settings.getBytes(ENCODING));
         Document dom = builder.parse(is);
         XPath xpath = XPathFactory.newInstance().newXPath();
         NodeList nodes;
@@ -1219,7 +1219,7 @@ public class CydemexSMS
 
             // Sends user, password and session key as form fields. The key stays empty in this
             // class unless something else sets it.
-            os.writeBytes("user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&key=" + URLEncoder.encode(sesskey, "UTF-8"));
+            os.writeBytes("user=" + URLEncoder.encode(user, ENCODING) + "&password=" + URLEncoder.encode(password, ENCODING) + "&key=" + URLEncoder.encode(sesskey, ENCODING));
             os.flush();
             os.close();
             
@@ -1265,7 +1265,7 @@ public class CydemexSMS
 
             // "ldsetts=1" asks the server to attach the settings XML after the "__^" separator in
             // the success data.
-            os.writeBytes("user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&apiver=" + URLEncoder.encode(apiversion, "UTF-8") + "&ldsetts=1");
+            os.writeBytes("user=" + URLEncoder.encode(user, ENCODING) + "&password=" + URLEncoder.encode(password, ENCODING) + "&apiver=" + URLEncoder.encode(apiversion, ENCODING) + "&ldsetts=1");
             os.flush();
 
             InputStreamReader isr = new InputStreamReader(conn.getInputStream());
@@ -1895,7 +1895,7 @@ public class CydemexSMS
             HttpURLConnection conn = createURLConnection(getApiUrl() + decodeString(scriptstatus));
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-            os.writeBytes("user=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&key=" + URLEncoder.encode(sesskey, "UTF-8") + "&apiver=" + URLEncoder.encode(apiversion, ENCODING) +
+            os.writeBytes("user=" + URLEncoder.encode(user, ENCODING) + "&password=" + URLEncoder.encode(password, ENCODING) + "&key=" + URLEncoder.encode(sesskey, ENCODING) + "&apiver=" + URLEncoder.encode(apiversion, ENCODING) +
                     "&token=" + URLEncoder.encode(token, ENCODING) + "&filter=" + filter + "&ldests=" + Integer.toString((loadests ? 1 : 0)));
             os.flush();
             os.close();
@@ -2280,7 +2280,7 @@ public class CydemexSMS
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
             // This endpoint takes "login" instead of "user" and does not use the session key.
-            os.writeBytes("login=" + URLEncoder.encode(user, "UTF-8") + "&currpwd=" + URLEncoder.encode(currpwd, "UTF-8") + "&newpwd=" + URLEncoder.encode(newpwd, "UTF-8"));
+            os.writeBytes("login=" + URLEncoder.encode(user, ENCODING) + "&currpwd=" + URLEncoder.encode(currpwd, ENCODING) + "&newpwd=" + URLEncoder.encode(newpwd, ENCODING));
             os.flush();
             os.close();
 
