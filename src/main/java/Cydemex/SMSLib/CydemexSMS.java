@@ -262,7 +262,7 @@ public class CydemexSMS
     public boolean isPersonalised()
     {
         // A message with variables counts as personalised even if no recipient has values yet.
-        return (message != null && !message.isEmpty() && getVariablesCount() > 0) ? true : false;
+        return message != null && !message.isEmpty() && getVariablesCount() > 0;
     }
 
     /**
@@ -680,7 +680,7 @@ public class CydemexSMS
         {
             String convnum = parsePhoneNumber(phonenum);
             // Any non-empty result means some loaded route accepted the number.
-            return (convnum != null && !convnum.isEmpty()) ? true : false;
+            return convnum != null && !convnum.isEmpty();
         }
         catch (Exception ex) { return false; }
     }
@@ -878,10 +878,7 @@ public class CydemexSMS
         
         if (len > smax)
         {
-            count = (int)(len / cmax);
-            // The integer division above already truncates, so this rounding does not change the
-            // value.
-            count = (int)Math.round(count);
+            count = len / cmax;
 
             if (len % cmax > 0) count++;
         }
@@ -1322,7 +1319,7 @@ public class CydemexSMS
         {
             // A status that cannot be parsed or mapped counts as an error, so anything but a clean
             // SUCCESS code goes down the error path.
-            return (REQSTATUS.fromInt(Integer.parseInt(res)) != REQSTATUS.SUCCESS ? true : false);
+            return REQSTATUS.fromInt(Integer.parseInt(res)) != REQSTATUS.SUCCESS;
         }
         catch (Exception ex) { return true; }
     }
@@ -1582,11 +1579,11 @@ public class CydemexSMS
 
             // Integer arithmetic. With 200 recipients, the 50th gives 50 * 40 / 200 = 10, so perc
             // + 10 = 20 is reported. Only whole tens are reported, and each only once.
-            int wd = (int)Math.round(wi++ * wper / recpts.size());
+            int wd = Math.round(wi++ * wper / recpts.size());
 
-            if (wd >= 10 && (wd % 10 == 0) && (short)(perc + wd) > curr)
+            if (wd >= 10 && (wd % 10 == 0) && perc + wd > curr)
             {
-                notifySubmitProgress((short)(perc + wd));
+                notifySubmitProgress(perc + wd);
                 curr = perc + wd;
             }
         }
@@ -1659,9 +1656,9 @@ public class CydemexSMS
             os.write(dataBuffer, 0, bytesRead);
             d = (short)Math.round(i++ * readperc/it);
             
-            if (d >= 5 && (d % 5 == 0) && (short)(perc + d) > curr)
+            if (d >= 5 && (d % 5 == 0) && perc + d > curr)
             {
-                notifySubmitProgress((short)(perc + d));
+                notifySubmitProgress(perc + d);
                 curr = perc + d;
             }
         }
