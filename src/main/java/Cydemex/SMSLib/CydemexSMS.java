@@ -707,13 +707,12 @@ public class CydemexSMS
     private static boolean routeApplies(String[] route, String phonenum)
     {
         String dialcode = route[1];
-        String number = phonenum;
         
-        if (number.substring(0, 1).equals("+") && !number.substring(1, dialcode.length() + 1).equals(dialcode))
+        if (phonenum.substring(0, 1).equals("+") && !phonenum.substring(1, dialcode.length() + 1).equals(dialcode))
             return false;
-        else if (number.substring(0, 2).equals("00") && !number.substring(2, dialcode.length() + 2).equals(dialcode))
+        else if (phonenum.substring(0, 2).equals("00") && !phonenum.substring(2, dialcode.length() + 2).equals(dialcode))
             return false;
-        else if (number.substring(0, 3).equals("+00") && !number.substring(3, dialcode.length() + 3).equals(dialcode))
+        else if (phonenum.substring(0, 3).equals("+00") && !phonenum.substring(3, dialcode.length() + 3).equals(dialcode))
             return false;
         
         return true;
@@ -1512,8 +1511,7 @@ public class CydemexSMS
      */
     private String submitFile() throws Exception
     {
-        String property = "java.io.tmpdir";
-        String tmpdir = System.getProperty(property);
+        String tmpdir = System.getProperty("java.io.tmpdir");
         // A random name keeps concurrent submissions from overwriting each other's temp files. It
         // also serves as the multipart boundary.
         String rndtext = UUID.randomUUID().toString().replace("-", "");
